@@ -1,7 +1,6 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -80,15 +79,10 @@ public class MainTest {
 
     @Test
     public void extractCopiesMarkedFramesAfterTheHeader() throws Exception {
-        ByteArrayOutputStream source = new ByteArrayOutputStream();
-        source.write(new byte[10]);
         byte[] first = frame(1);
         byte[] second = frame(2);
-        source.write(first);
-        source.write(second);
-        source.write(MARKER); // a lone marker: no marker 32 bytes later
-        source.write(new byte[100]);
-        chooseFile(source.toByteArray());
+        // Filler, two frames, then a lone marker: no marker 32 bytes after it.
+        chooseFile(concat(new byte[10], first, second, new byte[] {MARKER}, new byte[100]));
         press("Дальше");
 
         assertEquals(Arrays.asList("Файл : file:///c/music/rec.bin",
@@ -213,13 +207,9 @@ public class MainTest {
 
     /** Presses the soft key of the command with this label on the current screen. */
     private static void press(String label) {
-        Command pressed = null;
-        for (Object command : commands()) {
-            if (((CommandUI) command).getCommand().getLabel().equals(label)) {
-                pressed = ((CommandUI) command).getCommand();
-            }
-        }
-        assertNotNull(label + " in " + commandLabels(), pressed);
+        int index = commandLabels().indexOf(label);
+        assertTrue(label + " in " + commandLabels(), index >= 0);
+        Command pressed = ((CommandUI) commands().get(index)).getCommand();
         display().commandAction(pressed, display().getCurrent());
     }
 
