@@ -103,9 +103,12 @@ public class Main extends MIDlet implements CommandListener {
                     // основная часть
                     String buff = "#!AMR" + '\n';
                     byte[] header = buff.getBytes();
-                    byte[] chunk = new byte[job.chunkSize];
+                    // The bytes left unscanned from the last chunk, then the next chunk.
+                    byte[] chunk = new byte[job.chunkSize + 32];
+                    int filled = 0;
                     byte[] amrFrame = new byte[32]; // для совпавшего фрейма
                     byte b = 0;
+                    int j;
 
                     
                     output.write(header);
@@ -113,14 +116,15 @@ public class Main extends MIDlet implements CommandListener {
                     // i is -1280, 0 and 1280, so three reads.
                     for (int i = -job.chunkSize; i < job.sourceSize - job.chunkSize; i += job.chunkSize)
                     {                                       
-                        input.read(chunk);
+                        filled += input.read(chunk, filled, job.chunkSize);
 
-                        for (int j = 0; j < job.chunkSize; j++)
+                        // Stops where the byte 32 ahead has not been read yet.
+                        for (j = 0; j < filled - 32; j++)
                         {
                             b = chunk[j];
 
                                 // найден фрейм
-                                if (b == job.marker && j < job.sourceSize-32 && chunk[j+32] == job.marker)
+                                if ((b & 0xFF) == job.marker && (chunk[j+32] & 0xFF) == job.marker)
                                 {
                                     for (int k = 0; k<32; k++)
                                     {
@@ -134,13 +138,10 @@ public class Main extends MIDlet implements CommandListener {
                                     // last byte.
                                     j+=30;
                                 }
-                                    
-
-                            // Keeps chunk[j + 32] inside the chunk; the last 63 bytes of each
-                            // chunk are never scanned.
-                            if (j>chunk.length-64) break;                           
                         }
-                        
+                        // The bytes from j on are scanned again with the next chunk.
+                        System.arraycopy(chunk, j, chunk, 0, filled - j);
+                        filled -= j;
                     }
                 }
                 catch(IOException e)

@@ -93,15 +93,16 @@ public class MainTest {
     }
 
     @Test
-    public void extractFindsFramesInEveryChunk() throws Exception {
-        // Two 200-byte chunks, each with one frame at offset 10 closed by a marker at offset 42.
-        byte[] source = new byte[400];
+    public void extractFindsEachFrameOnceAcrossChunks() throws Exception {
+        // 200-byte chunks: one frame across the first boundary, one in the second chunk, whose
+        // bytes the last, shorter chunk does not overwrite.
+        byte[] source = new byte[450];
         byte[] first = frame(3);
         byte[] second = frame(4);
-        System.arraycopy(first, 0, source, 10, 32);
-        source[42] = MARKER;
-        System.arraycopy(second, 0, source, 210, 32);
-        source[242] = MARKER;
+        System.arraycopy(first, 0, source, 180, 32);
+        source[212] = MARKER;
+        System.arraycopy(second, 0, source, 260, 32);
+        source[292] = MARKER;
         Form form = chooseFile(source);
         ((TextField) form.get(1)).setString("200");
         press("Дальше");
