@@ -68,13 +68,6 @@ public class Main extends MIDlet implements CommandListener {
 
         if (command == nextCommand)
         {
-            // Chunk size and marker come from the numeric fields that FileBrowser builds when a
-            // file is chosen.
-            job = new AmrJob(currentPath,
-                    Main.saveAsField.getString(),
-                    Integer.parseInt(Main.chunkSizeField.getString()),
-                    Integer.parseInt(Main.separatorField.getString()));
-            
             // AmrJob writes to this same form, so the previous run's lines are cleared first.
             infoForm.deleteAll();
             infoForm.addCommand(backCommand);
@@ -83,6 +76,16 @@ public class Main extends MIDlet implements CommandListener {
 
             try
             {
+                // Chunk size and marker come from the numeric fields that FileBrowser builds when a
+                // file is chosen.
+                job = new AmrJob(currentPath,
+                        Main.saveAsField.getString(),
+                        Integer.parseInt(Main.chunkSizeField.getString()),
+                        Integer.parseInt(Main.separatorField.getString()));
+                // A chunk needs at least one byte, or the reads below never end.
+                if (job.chunkSize < 1)
+                    throw new NumberFormatException();
+
                 // открываем исходный файл, создаем новый
                 job.source = (FileConnection) Connector.open(job.sourcePath);
                 job.target = (FileConnection) Connector.open(job.targetPath);
@@ -146,10 +149,11 @@ public class Main extends MIDlet implements CommandListener {
                 }
                 catch(IOException e)
                 {
+                    job.infoForm.append("Ошибка !!!");
                 }
 
                 // Reached even after a read or write error, so the streams are closed and the
-                // totals shown.
+                // totals shown after the error line.
                 output.close();
                 input.close();
                 job.target.close();
@@ -162,7 +166,23 @@ public class Main extends MIDlet implements CommandListener {
             catch (IOException er)
             {
                 infoForm.append("Ошибка !!!");
+                // The connections opened before the error are closed too.
+                try
+                {
+                    if (job.source != null)
+                        job.source.close();
+                    if (job.target != null)
+                        job.target.close();
+                }
+                catch (IOException e)
+                {
+                }
                 return;
+            }
+            catch (NumberFormatException er)
+            {
+                // An empty number field or a chunk size below 1.
+                infoForm.append("Ошибка !!!");
             }
         }
     }
