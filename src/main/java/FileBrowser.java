@@ -80,17 +80,17 @@ public final class FileBrowser implements CommandListener
             if (currentPath.endsWith("/"))
             {
                 fileList.deleteAll();
+                fileList.setTitle(currentPath);
 
                 if ("/".equals(currentPath))
                     entries = FileSystemRegistry.listRoots();
                 else
                 {
+                    // Added first, so a folder that can't be listed still has the way back.
+                    fileList.append("..", null);
                     connection = (FileConnection) Connector.open("file:///" + currentPath);
                     entries = connection.list();
-                    fileList.append("..", null);
                 }
-                
-                fileList.setTitle(currentPath);
                 
                 while (entries.hasMoreElements())
                 {
