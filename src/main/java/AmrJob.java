@@ -17,12 +17,12 @@ public final class AmrJob
     public FileConnection source;
     public FileConnection target;
     
-    public AmrJob(String sourcePath,String targetPath,  int amrChunk, int separatorAndCandidates)
+    public AmrJob(String sourcePath,String targetPath,  int chunkSize, int marker)
     {
         this.sourcePath = sourcePath;
         this.targetPath = targetPath;
-        this.chunkSize = amrChunk;
-        this.marker = separatorAndCandidates;
+        this.chunkSize = chunkSize;
+        this.marker = marker;
         // Main must be constructed before any job.
         this.infoForm = Main.instance.infoForm;
     }
