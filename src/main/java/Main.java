@@ -104,13 +104,11 @@ public class Main extends MIDlet implements CommandListener {
                 try
                 {
                     // основная часть
-                    String buff = "#!AMR" + '\n';
-                    byte[] header = buff.getBytes();
+                    byte[] header = "#!AMR\n".getBytes();
                     // The bytes left unscanned from the last chunk, then the next chunk.
                     byte[] chunk = new byte[job.chunkSize + 32];
                     int filled = 0;
                     byte[] amrFrame = new byte[32]; // для совпавшего фрейма
-                    byte b = 0;
                     int j;
 
                     
@@ -124,10 +122,8 @@ public class Main extends MIDlet implements CommandListener {
                         // Stops where the byte 32 ahead has not been read yet.
                         for (j = 0; j < filled - 32; j++)
                         {
-                            b = chunk[j];
-
                                 // найден фрейм
-                                if ((b & 0xFF) == job.marker && (chunk[j+32] & 0xFF) == job.marker)
+                                if ((chunk[j] & 0xFF) == job.marker && (chunk[j+32] & 0xFF) == job.marker)
                                 {
                                     for (int k = 0; k<32; k++)
                                     {
