@@ -101,9 +101,8 @@ public final class FileBrowser implements CommandListener
             }
             else
             {
-                String convertedFileName = "file:///" + currentPath;
                 // Main keeps the full file URL, which becomes the job's source.
-                Main.instance.currentPath = convertedFileName;
+                Main.instance.currentPath = "file:///" + currentPath;
                 
                 Main.amrForm = new Form("AMR Extractor Ver 1.0");
 
