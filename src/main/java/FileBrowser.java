@@ -102,12 +102,12 @@ public final class FileBrowser implements CommandListener
             else
             {
                 // Main keeps the full file URL, which becomes the job's source.
-                Main.instance.currentPath = "file:///" + currentPath;
+                Main.instance.sourcePath = "file:///" + currentPath;
                 
                 Main.amrForm = new Form("AMR Extractor Ver 1.0");
 
                 // Default target is the source URL with ".amr" appended.
-                Main.saveAsField = new TextField("Сохранить как", Main.instance.currentPath + ".amr", 999, TextField.ANY);
+                Main.saveAsField = new TextField("Сохранить как", Main.instance.sourcePath + ".amr", 999, TextField.ANY);
                 Main.chunkSizeField = new TextField("Обрабатывать кусками по ... байт", "1280", 999, TextField.NUMERIC);
                 // Three digits, so the marker can be at most 999.
                 Main.separatorField = new TextField("Разделитель amr", "60", 3, TextField.NUMERIC);

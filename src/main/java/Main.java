@@ -31,7 +31,7 @@ public class Main extends MIDlet implements CommandListener {
     public static TextField separatorField;
     public Command nextCommand, backCommand;
     private AmrJob job;
-    public String currentPath;
+    public String sourcePath;
 
 
     public Main() {
@@ -45,7 +45,7 @@ public class Main extends MIDlet implements CommandListener {
     }
 
     public void startApp() {
-        currentPath = "";
+        sourcePath = "";
 	browser = new FileBrowser();
 	this.fileList = browser.fileList;
 	browser.refresh();
@@ -78,7 +78,7 @@ public class Main extends MIDlet implements CommandListener {
             {
                 // Chunk size and marker come from the numeric fields that FileBrowser builds when a
                 // file is chosen.
-                job = new AmrJob(currentPath,
+                job = new AmrJob(sourcePath,
                         Main.saveAsField.getString(),
                         Integer.parseInt(Main.chunkSizeField.getString()),
                         Integer.parseInt(Main.separatorField.getString()));
